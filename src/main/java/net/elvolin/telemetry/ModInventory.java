@@ -40,7 +40,8 @@ record ModInventory(List<ModInventory.CreativeModeMod> creativeModeMods,
             if (creativeModeMod != null) {
                 creativeModeMods.add(creativeModeMod);
             } else if (
-                    !isInfrastructure(metadata)
+                    !metadata.containsCustomValue(TelemetryConstants.CREATIVE_MODE_METADATA_KEY)
+                            && !isInfrastructure(metadata)
                             && !"builtin".equals(metadata.getType())
                             && container.getContainingMod().isEmpty()
             ) {
