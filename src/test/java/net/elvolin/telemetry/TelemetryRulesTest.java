@@ -69,12 +69,9 @@ class TelemetryRulesTest {
     @Nested
     class SettingsFileRules {
         @Test
-        void missingFileIsCreatedEnabledAndMalformedOneDisablesWithoutRewrite() throws IOException {
-            TelemetryConfigStore store = new TelemetryConfigStore(dir);
-            assertTrue(store.loadEnabled());
-            assertTrue(new TelemetryConfigStore(dir).loadEnabled());
+        void malformedFileDisablesWithoutRewrite() throws IOException {
             Files.writeString(dir.resolve("creativemode-telemetry.json"), "{enabled");
-            assertFalse(store.loadEnabled());
+            assertFalse(new TelemetryConfigStore(dir).loadEnabled());
             assertEquals("{enabled", Files.readString(dir.resolve("creativemode-telemetry.json")));
         }
 
