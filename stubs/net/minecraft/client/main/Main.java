@@ -114,7 +114,7 @@ public final class Main {
         client.screen.extractRenderState(graphics, 0, 0, 0);
         StringBuilder description = new StringBuilder("Screen: " + client.screen.getTitle().getString());
         for (GuiGraphicsExtractor.Text text : graphics.texts) {
-            description.append(String.format("%n  text \"%s\" at %d,%d colour %06X",
+            description.append(String.format("%n  text \"%s\" at %d,%d colour %08X",
                     text.text(), text.x(), text.y(), text.color()));
         }
         for (AbstractWidget widget : client.screen.widgets()) {

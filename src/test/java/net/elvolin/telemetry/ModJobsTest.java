@@ -188,6 +188,7 @@ class ModJobsTest {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         client.screen.extractRenderState(graphics, 0, 0, 0);
         List<String> texts = graphics.texts.stream().map(GuiGraphicsExtractor.Text::text).toList();
+        assertTrue(texts.contains(TelemetryPrivacyContent.TITLE));
         TelemetryPrivacyContent.LINES.forEach(line -> assertTrue(texts.contains(line.text())));
 
         run("click Share CreativeMode usage data: On");

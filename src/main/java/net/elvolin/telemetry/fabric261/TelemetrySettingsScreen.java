@@ -49,14 +49,14 @@ final class TelemetrySettingsScreen extends Screen {
     ) {
         super.extractRenderState(graphics, mouseX, mouseY, delta);
         int top = contentTop();
-        graphics.centeredText(font, title, width / 2, top, 0xFFFFFF);
+        graphics.centeredText(font, title, width / 2, top, 0xFFFFFFFF);
         for (TelemetryPrivacyContent.Line line : TelemetryPrivacyContent.LINES) {
             graphics.centeredText(
                     font,
                     Component.literal(line.text()),
                     width / 2,
                     top + line.yOffset(),
-                    line.color()
+                    0xFF000000 | line.color()
             );
         }
     }
