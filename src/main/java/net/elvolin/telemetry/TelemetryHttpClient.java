@@ -40,7 +40,7 @@ final class TelemetryHttpClient {
             HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint))
                     .timeout(Duration.ofSeconds(10))
                     .header("Content-Type", "application/json")
-                    .header("User-Agent", "creativemode_telemetry/" + TelemetryConstants.VERSION)
+                    .header("User-Agent", TelemetryConstants.MOD_ID + "/" + TelemetryConstants.VERSION)
                     .POST(HttpRequest.BodyPublishers.ofString(body))
                     .build();
             HttpResponse<Void> response = client.send(request, HttpResponse.BodyHandlers.discarding());

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /// Owns every local telemetry file.
 final class TelemetryStore {
-    private static final Logger LOGGER = LoggerFactory.getLogger("creativemode_telemetry");
+    private static final Logger LOGGER = LoggerFactory.getLogger(TelemetryConstants.MOD_ID);
     private static final Gson GSON = new GsonBuilder().create();
     private static final Duration MAX_QUEUE_AGE = Duration.ofDays(7);
     private static final long MAX_QUEUE_BYTES = 1024L * 1024L;
