@@ -2,6 +2,7 @@ package net.elvolin.telemetry.fabric261;
 
 import java.util.List;
 
+import net.elvolin.telemetry.TelemetryPrivacyContent;
 import net.elvolin.telemetry.TelemetryService;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
@@ -65,7 +66,7 @@ public final class CreativeModeTelemetryClient implements ClientModInitializer {
             Screen parent,
             List<AbstractWidget> widgets
     ) {
-        Component label = Component.literal("CreativeMode Privacy...");
+        Component label = Component.literal(TelemetryPrivacyContent.SETTINGS_BUTTON);
         Button privacyButton = widgets.stream()
                 .filter(Button.class::isInstance)
                 .map(Button.class::cast)

@@ -12,7 +12,7 @@ final class TelemetrySettingsScreen extends Screen {
     private final TelemetryService telemetry;
 
     TelemetrySettingsScreen(Screen parent, TelemetryService telemetry) {
-        super(Component.literal("CreativeMode Privacy"));
+        super(Component.literal(TelemetryPrivacyContent.TITLE));
         this.parent = parent;
         this.telemetry = telemetry;
     }
@@ -62,7 +62,7 @@ final class TelemetrySettingsScreen extends Screen {
     }
 
     private Component toggleText() {
-        return Component.literal("Share CreativeMode usage data: "
+        return Component.literal(TelemetryPrivacyContent.TOGGLE_LABEL + ": "
                 + (telemetry.isEnabled() ? "On" : "Off"));
     }
 
